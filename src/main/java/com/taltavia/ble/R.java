@@ -1,0 +1,5 @@
+package com.taltavia.ble;
+
+public final class R {
+  private R() {}
+}
