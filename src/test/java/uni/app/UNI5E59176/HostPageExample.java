@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 /**
  * Stands in for the host app's page script: the uni-app runtime that loads this plug-in on a device
@@ -38,11 +39,12 @@ public class HostPageExample {
         System.out.println("payload cap: " + FtcBleBridge.getMaxServiceDataBytes() + " bytes");
         System.out.println("hasAdvertisePermission: " + FtcBleBridge.hasAdvertisePermission(context));
 
+        ShadowBluetoothLeAdvertiser system = shadowOf(adapter.getBluetoothLeAdvertiser());
         for (String payload : System.getProperty("payloads", "").split(",", -1)) {
-            AdvertiseData before = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+            AdvertiseData before = system.getLastAdvertisingData();
             int rc = bridge.start(context, payload);
             shadowOf(Looper.getMainLooper()).idle();   // the system's callback
-            AdvertiseData handed = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+            AdvertiseData handed = system.getLastAdvertisingData();
             System.out.println("payload \"" + payload + "\": start=" + rc
                 + " pending=" + bridge.isPending()
                 + " advertising=" + bridge.isAdvertising()
