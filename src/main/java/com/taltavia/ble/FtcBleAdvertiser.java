@@ -93,7 +93,8 @@ public class FtcBleAdvertiser {
             result.done(false, "data_too_large", -1);
             return;
         }
-        if (advertising) {
+        // A kept callback means a start is on or still waiting for the system's answer.
+        if (advertising || callback != null) {
             result.done(false, "already_started", -1);
             return;
         }
@@ -143,14 +144,14 @@ public class FtcBleAdvertiser {
         // callback instance that started the broadcast.
         callback = new AdvertiseCallback() {
             @Override public void onStartSuccess(AdvertiseSettings s) {
-                // The advertising flag turns true only here. Between startAdvertising() and this
-                // callback, the already_started check above does not see the start in progress.
+                // The advertising flag turns true only here.
                 advertising = true;
                 Log.i(TAG, "advertise started");
                 result.done(true, null, 0);
             }
             @Override public void onStartFailure(int errorCode) {
                 advertising = false;
+                callback = null;
                 String policyCode = mapError(errorCode);
                 Log.w(TAG, "advertise failed: " + policyCode + "(" + errorCode + ")");
                 result.done(false, policyCode, errorCode);
@@ -162,6 +163,7 @@ public class FtcBleAdvertiser {
         } catch (Throwable t) {
             // The failure is reported here because the call did not return normally.
             advertising = false;
+            callback = null;
             Log.w(TAG, "startAdvertising threw: " + t.getMessage());
             result.done(false, "internal_error", -1);
         }
@@ -169,7 +171,8 @@ public class FtcBleAdvertiser {
 
     public void stop(Result result) {
         try {
-            if (advertising && advertiser != null && callback != null) {
+            // A start still waiting for the system's answer is stopped too.
+            if (advertiser != null && callback != null) {
                 try {
                     advertiser.stopAdvertising(callback);
                 } catch (Throwable t) {

@@ -86,6 +86,8 @@ public class FtcBleBridge {
             fail("already_started", -1);
             return RC_ALREADY;
         }
+        // A start still waiting for the system's answer keeps its state; that answer decides it.
+        if (pending) return RC_PENDING;
         if (!FtcBleAdvertiser.hasAdvertisePermission(context)) {
             fail("permission_denied", -1);
             return RC_REJECTED;

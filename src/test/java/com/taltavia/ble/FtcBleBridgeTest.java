@@ -52,6 +52,10 @@ public class FtcBleBridgeTest {
     @Test
     public void startBroadcastsPayloadAsServiceData() {
         assertEquals(FtcBleBridge.RC_PENDING, bridge.start(app, "AQIDBA=="));
+        // A second start before the system answers starts nothing more.
+        assertEquals(FtcBleBridge.RC_PENDING, bridge.start(app, "BQY="));
+        assertTrue(bridge.isPending());
+        assertEquals(1, ShadowDeviceAdvertiser.running.size());
         runSystemCallbacks();
         assertFalse(bridge.isPending());
         assertTrue(bridge.isAdvertising());
@@ -62,6 +66,21 @@ public class FtcBleBridgeTest {
 
         assertEquals(FtcBleBridge.RC_ALREADY, bridge.start(app, "AQIDBA=="));
         assertEquals("already_started", bridge.getLastReason());
+        assertTrue(bridge.stop());
+        assertEquals(0, ShadowDeviceAdvertiser.running.size());
+    }
+
+    @Test
+    public void advertiserRefusesSecondStartWhileFirstWaits() {
+        FtcBleAdvertiser advertiser = new FtcBleAdvertiser();
+        String[] reasons = new String[2];
+        advertiser.start(app, new byte[] {1}, (ok, reason, code) -> reasons[0] = reason);
+        advertiser.start(app, new byte[] {2}, (ok, reason, code) -> reasons[1] = reason);
+        assertEquals("already_started", reasons[1]);
+        runSystemCallbacks();
+        assertTrue(advertiser.isAdvertising());
+        advertiser.stop((ok, reason, code) -> { });
+        assertEquals(0, ShadowDeviceAdvertiser.running.size());
     }
 
     @Test
@@ -71,6 +90,13 @@ public class FtcBleBridgeTest {
         assertTrue(bridge.stop());
         assertFalse(bridge.isAdvertising());
         assertTrue(bridge.stop());
+
+        // A stop before the system answers cancels the start.
+        assertEquals(FtcBleBridge.RC_PENDING, bridge.start(app, "AQIDBA=="));
+        assertTrue(bridge.stop());
+        assertEquals(0, ShadowDeviceAdvertiser.running.size());
+        runSystemCallbacks();
+        assertFalse(bridge.isAdvertising());
 
         assertEquals(FtcBleBridge.RC_PENDING, bridge.start(app, "AQIDBA=="));
         runSystemCallbacks();
@@ -110,5 +136,9 @@ public class FtcBleBridgeTest {
         assertFalse(bridge.isAdvertising());
         assertEquals("too_many_advertisers", bridge.getLastReason());
         assertEquals(2, bridge.getLastCode());
+
+        // A failed start leaves the way open for the next one.
+        ShadowDeviceAdvertiser.failWith = 0;
+        assertEquals(FtcBleBridge.RC_PENDING, bridge.start(app, "AQIDBA=="));
     }
 }
