@@ -73,10 +73,10 @@ public class FtcBleBridgeTest {
     @Test
     public void advertiserRefusesSecondStartWhileFirstWaits() {
         FtcBleAdvertiser advertiser = new FtcBleAdvertiser();
-        String[] reasons = new String[2];
-        advertiser.start(app, new byte[] {1}, (ok, reason, code) -> reasons[0] = reason);
-        advertiser.start(app, new byte[] {2}, (ok, reason, code) -> reasons[1] = reason);
-        assertEquals("already_started", reasons[1]);
+        String[] secondReason = new String[1];
+        advertiser.start(app, new byte[] {1}, (ok, reason, code) -> { });
+        advertiser.start(app, new byte[] {2}, (ok, reason, code) -> secondReason[0] = reason);
+        assertEquals("already_started", secondReason[0]);
         runSystemCallbacks();
         assertTrue(advertiser.isAdvertising());
         advertiser.stop((ok, reason, code) -> { });
