@@ -79,7 +79,7 @@ public class FtcBleAdvertiser {
      * 失败时：done(false, reason, androidCode)；androidCode 为 AdvertiseCallback
      *   状态码，-1 表示未经系统的拒绝路径。 */
     public interface Result {
-        void done(boolean ok, String code, int androidCode);
+        void done(boolean ok, String reason, int androidCode);
     }
 
     public void start(final Context context, byte[] payload, final Result result) {
@@ -152,9 +152,9 @@ public class FtcBleAdvertiser {
             @Override public void onStartFailure(int errorCode) {
                 advertising = false;
                 callback = null;
-                String policyCode = mapError(errorCode);
-                Log.w(TAG, "advertise failed: " + policyCode + "(" + errorCode + ")");
-                result.done(false, policyCode, errorCode);
+                String reason = mapError(errorCode);
+                Log.w(TAG, "advertise failed: " + reason + "(" + errorCode + ")");
+                result.done(false, reason, errorCode);
             }
         };
 
