@@ -45,8 +45,8 @@ public class FtcBleAdvertiser {
 
     /** 安卓 12+ 广播权限；11 及以下返回 true（老平台没有运行时 BT 权限）。 */
     public static boolean hasAdvertisePermission(Context context) {
-        // API 31 is Android 12, the first level where BLUETOOTH_ADVERTISE is a runtime permission.
-        if (Build.VERSION.SDK_INT < 31) {
+        // S (API 31, Android 12) is the first level where BLUETOOTH_ADVERTISE is a runtime permission.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
         return context.checkSelfPermission(PERMISSION_ADVERTISE) == PackageManager.PERMISSION_GRANTED;
