@@ -135,7 +135,7 @@ public class FtcBleBridgeTest {
         assertFalse(bridge.isPending());
         assertFalse(bridge.isAdvertising());
         assertEquals("too_many_advertisers", bridge.getLastReason());
-        assertEquals(2, bridge.getLastCode());
+        assertEquals(AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS, bridge.getLastCode());
 
         // A failed start leaves the way open for the next one.
         ShadowDeviceAdvertiser.failWith = 0;
